@@ -144,7 +144,8 @@ public class AgentConfigTest {
     @Test
     public void browserButtonsNeedARowAndAnAddress() throws Exception {
         awaitPlugs(plugA, plugB);
-        for (String text : new String[] {" Browser", "Get Help from Plug", "Plug Admin Page"}) {
+        String[] browserButtons = {" Browser", "Get Help from Plug", "Plug Admin Page"};
+        for (String text : browserButtons) {
             click(window, text);
             assertEquals("You need to select a device first", closePane(JOptionPane.OK_OPTION));
         }
@@ -153,7 +154,7 @@ public class AgentConfigTest {
         SwingUtilities.invokeAndWait(() -> {
             all(window, JTable.class).get(0).setRowSelectionInterval(rowOf(plugB), rowOf(plugB));
             all(window, JComboBox.class).get(1).setSelectedItem("Use IP 2");
-            for (String text : new String[] {" Browser", "Get Help from Plug", "Plug Admin Page"}) {
+            for (String text : browserButtons) {
                 button(window, text).doClick();
             }
         });
