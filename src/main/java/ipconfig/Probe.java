@@ -31,7 +31,7 @@ public class Probe {
     public class Agent {
         /**
          * Interface count from reply byte 27. The getters show "(none)" for interfaces beyond it,
-         * and the second interface's fields are filled only when it is above 1.
+         * or not filled because the reply was too short for them.
          */
         int numIf;
         public boolean isPlug;
@@ -45,32 +45,32 @@ public class Probe {
         public int seed;
 
         public String getMac1 () {
-            if (numIf < 1)
+            if (numIf < 1 || mac1 == null)
                 return "(none)";
             return mac1.toString();
         }
         public String getMac2 () {
-            if (numIf < 2)
+            if (numIf < 2 || mac2 == null)
                 return "(none)";
             return mac2.toString();
         }
         public String getIp1 () {
-            if (numIf < 1)
+            if (numIf < 1 || ip1 == null)
                 return "(none)";
             return ip1.toString();
         }
         public String getIp2 () {
-            if (numIf < 2)
+            if (numIf < 2 || ip2 == null)
                 return "(none)";
             return ip2.toString();
         }
         public String getNetmask1 () {
-            if (numIf < 1)
+            if (numIf < 1 || netmask1 == null)
                 return "(none)";
             return netmask1.toString();
         }
         public String getNetmask2 () {
-            if (numIf < 2)
+            if (numIf < 2 || netmask2 == null)
                 return "(none)";
             return netmask2.toString();
         }
@@ -98,6 +98,7 @@ public class Probe {
      * gets nothing.
      */
     public void buildList () {
+        List<DatagramSocket> dsList = new ArrayList<DatagramSocket>();
         try {
             List<InetAddress> bindAddr = null;
             List<InetAddress> probeAddr = null;
@@ -124,8 +125,6 @@ public class Probe {
                     probeAddr = findAddressesInSubnet (Ip.createIp(ipBase));
                     break;
             }
-
-            List<DatagramSocket> dsList = new ArrayList<DatagramSocket>();
 
             for (InetAddress bindIp : bindAddr) {
                 DatagramSocket ds = new DatagramSocket (0, bindIp);
@@ -214,6 +213,11 @@ public class Probe {
         {
             e.printStackTrace();
         }
+        finally {
+            // closes what an error other than the timeout left open
+            for (DatagramSocket ds : dsList)
+                ds.close();
+        }
         System.out.println ("total intravue agents found = " + agentList.size());
     }
 
@@ -227,6 +231,7 @@ public class Probe {
             int ipType, String ipAdrs
         ) {
 
+        List<DatagramSocket> dsList = new ArrayList<DatagramSocket>();
         try {
             List<InetAddress> bindAddr = null;
             InetAddress thisTarget = null;
@@ -249,7 +254,6 @@ public class Probe {
             }
 
             
-            List<DatagramSocket> dsList = new ArrayList<DatagramSocket>();
             for (InetAddress bindIp : bindAddr) {
                 DatagramSocket ds = new DatagramSocket (0, bindIp);
                 dsList.add(ds);
@@ -296,6 +300,10 @@ public class Probe {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            for (DatagramSocket ds : dsList)
+                ds.close();
         }
     }
 
