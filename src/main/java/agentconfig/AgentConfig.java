@@ -373,8 +373,8 @@ public class AgentConfig extends javax.swing.JFrame {
 
     public class AgentConfigTableModel extends DefaultTableModel {
 
-        public AgentConfigTableModel(Vector<Vector<Object>> strings, Vector<String> strings0) {
-            super(strings, strings0);
+        public AgentConfigTableModel(Vector<Vector<Object>> data, Vector<String> columnNames) {
+            super(data, columnNames);
         }
         
     }
