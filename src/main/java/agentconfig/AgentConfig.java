@@ -251,7 +251,6 @@ public class AgentConfig extends javax.swing.JFrame {
         // The row's ten values are passed in column order, plus that row's seed and the current
         // probe mode and address text.
         Vector<Object> rowData = tableData.get(row);
-        String mac1 = (String)rowData.get(0);
         agentUpdate = new AgentUpdate(this, true);
         agentUpdate.setValues(rowData.get(0), rowData.get(1), rowData.get(2), rowData.get(3),
             rowData.get(4), rowData.get(5), rowData.get(6), rowData.get(7), rowData.get(8), rowData.get(9),

@@ -386,7 +386,6 @@ public class Probe {
             while (enumIf.hasMoreElements()) {
                 NetworkInterface iFace = enumIf.nextElement();
                 for (InterfaceAddress ifAddr : iFace.getInterfaceAddresses()) {
-                    ifAddr.getAddress();
                     // getBroadcast gives null for addresses with no broadcast, and the instanceof
                     // test also drops those nulls.
                     InetAddress addr = ifAddr.getBroadcast();
